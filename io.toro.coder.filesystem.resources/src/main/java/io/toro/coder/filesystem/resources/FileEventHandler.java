@@ -2,7 +2,6 @@ package io.toro.coder.filesystem.resources;
 
 import com.google.common.collect.ImmutableMap;
 
-import io.toro.coder.filesystem.api.FileSystemUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.event.CoderEventHandler;
 import io.toro.coder.integrate.api.event.CoderIntegrateEvent;
@@ -93,9 +92,9 @@ public class FileEventHandler implements CoderEventHandler {
         for(final FileInfo fileInfo:fileEvent.getEvent().files()) {
             final IPath fullPath = new Path("/" + fileEvent.getInstance().getName()).append(fileInfo.path().toString());
             final String filePath = fullPath.toString();
-            final URI fileURI = FileSystemUtil.fromPath(filePath);
+            final URI fileURI = CoderResourceUtil.fromPath(filePath);
             final IPath parentPath = fullPath.removeLastSegments(1);
-            final URI parentURI = FileSystemUtil.fromPath(parentPath.toString());
+            final URI parentURI = CoderResourceUtil.fromPath(parentPath.toString());
 
 
 

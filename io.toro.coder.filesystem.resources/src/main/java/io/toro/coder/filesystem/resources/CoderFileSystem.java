@@ -3,7 +3,6 @@ package io.toro.coder.filesystem.resources;
 import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.filesystem.api.CoderDirectory;
 import io.toro.coder.filesystem.api.FileSystemService;
-import io.toro.coder.filesystem.api.FileSystemUtil;
 import io.toro.coder.filesystem.api.cache.CacheManagerService;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceChangedEvent;
@@ -67,7 +66,7 @@ public class CoderFileSystem extends FileSystem
     @Override
     public IFileStore getStore( URI uri )
     {
-        String instanceName = FileSystemUtil.getInstanceName( uri );
+        String instanceName = CoderResourceUtil.getInstanceName( uri );
         IPath path = new Path( uri.getPath() );
 
         // The first request for an instance builds its root store. Later requests resolve the path

@@ -7,7 +7,6 @@ import io.toro.coder.filesystem.api.CoderDirectory;
 import io.toro.coder.filesystem.api.CoderFile;
 import io.toro.coder.filesystem.api.CoderFileSystemException;
 import io.toro.coder.filesystem.api.CoderResource;
-import io.toro.coder.filesystem.api.FileSystemUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -247,9 +246,9 @@ public class CoderFileStore extends FileStore {
 				IPath resourcePath = new Path(this.resource.getLocation());
 				// Files under the resources or lib folders and integrate properties paths bypass
 				// the content cache and are streamed straight from the server.
-				boolean cachable = !FileSystemUtil.isResourcesFolderPath(resourcePath)
-						&& !FileSystemUtil.isLibFolderPath(resourcePath)
-						&& !FileSystemUtil.isIntegratePropertiesPath(resourcePath);
+				boolean cachable = !CoderResourceUtil.isResourcesFolderPath(resourcePath)
+						&& !CoderResourceUtil.isLibFolderPath(resourcePath)
+						&& !CoderResourceUtil.isIntegratePropertiesPath(resourcePath);
 				
 				if (cachable && this.fileSystem.isFileContentCached(this.resource.getLocation())) {
 					// Already in the cache
@@ -346,7 +345,7 @@ public class CoderFileStore extends FileStore {
 	 */
 	@Override
 	public URI toURI() {
-		return FileSystemUtil.fromPath(this.resource.getLocation());
+		return CoderResourceUtil.fromPath(this.resource.getLocation());
 	}
 
 	/* (non-Javadoc)
@@ -384,7 +383,7 @@ public class CoderFileStore extends FileStore {
 					new UnsupportedOperationException("Cannot create a folder in Core Integrate package"), 277);
 		}
 		
-		if (FileSystemUtil.isCodePackageFolderPath(new Path(this.resource.getLocation()))) {
+		if (CoderResourceUtil.isCodePackageFolderPath(new Path(this.resource.getLocation()))) {
 			// Check for valid Java package name
 			if (!SourceVersion.isName(this.resource.getName())) {
 				// Invalid name
