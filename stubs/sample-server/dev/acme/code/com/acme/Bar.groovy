@@ -1,0 +1,5 @@
+package com.acme
+
+class Bar {
+    com.acme.Foo foo
+}
