@@ -138,10 +138,13 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
 
     /**
      * Every file of the instance whose text holds the namespace, but for the code files of that
-     * namespace and types.
+     * namespace and types. An empty namespace, as a file outside code/ has, is held by none.
      */
     private ReferenceSearchResult searchReferences(String instance, String namespace, List<String> types) {
         File instanceFolder = new File(root, instance);
+        if (namespace.isEmpty()) {
+            return new ReferenceSearchResult(0, List.of());
+        }
         List<ReferenceSearchResult.Match> matches = FileUtils.listFiles(instanceFolder, null, true).stream()
                 .map(file -> instanceFolder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/'))
                 .sorted()

@@ -236,7 +236,7 @@ public class ExampleApplication implements IApplication {
 
     private static String message(IStatus status) {
         String message = status.getMessage();
-        if (status.getException() != null && status.getException().getMessage() != null) {
+        if (status.getException() != null && status.getException().getMessage() != null && !message.equals(status.getException().getMessage())) {
             message += ": " + status.getException().getMessage();
         }
         for (IStatus child : status.getChildren()) {
