@@ -1,10 +1,12 @@
 package io.toro.coder.filesystem.resources.tests;
 
+import static io.toro.coder.filesystem.resources.tests.ServerFixture.SERVER;
 import static io.toro.coder.filesystem.resources.tests.ServerFixture.fileSystem;
 import static io.toro.coder.filesystem.resources.tests.ServerFixture.instances;
 import static io.toro.coder.filesystem.resources.tests.ServerFixture.manager;
 import static io.toro.coder.filesystem.resources.tests.ServerFixture.newInstance;
 import static io.toro.coder.filesystem.resources.tests.ServerFixture.root;
+import static io.toro.coder.filesystem.resources.tests.ServerFixture.serverWrite;
 import static io.toro.coder.filesystem.resources.tests.ServerFixture.waitForJobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.Platform;
@@ -53,13 +56,19 @@ class CoderProjectManagerTest {
     }
 
     @Test
-    void removeDeletesTheProjectAndItsLocalFolder() throws Exception {
+    void removeDeletesTheProjectAndItsLocalFolderButNotTheServer() throws Exception {
         IProject project = newInstance("removed");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
         manager().removeCoderProject("removed");
         waitForJobs();
         assertFalse(project.exists());
         assertFalse(new File(root().getLocation().toFile(), "removed").exists());
-        assertTrue(instances().getInstanceByName("removed").isPresent());
+        assertTrue(new File(SERVER, "removed/acme/conf/acme.properties").exists());
+        serverWrite("removed/acme/conf/later.properties", "b=c");
+        manager().createCoderProject("removed");
+        waitForJobs();
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        assertTrue(project.getFile("acme/conf/later.properties").exists());
     }
 
     @Test

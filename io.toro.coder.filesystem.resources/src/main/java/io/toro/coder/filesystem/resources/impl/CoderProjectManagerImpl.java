@@ -340,6 +340,10 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
 
                 // Forced delete that also removes the contents.
                 project.delete(true, true, subMonitor);
+                // The invalidated root store is dropped, so a project made again lists the server anew.
+                if (store != null) {
+                    fileSystem.removeRootStore(store);
+                }
                 // This folder is deleted separately. A failure here is only logged and the job
                 // still returns OK.
                 FileUtils.deleteDirectory(new File(projectPath));
