@@ -43,6 +43,9 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
     /** The server's code for a resource that does not exist */
     public static final int NOT_FOUND = 269;
 
+    /** The server's code for a change refused on a read-only resource */
+    public static final int READ_ONLY = 279;
+
     private static final int SERVER_ERROR = 500;
 
     private final File root;
@@ -84,6 +87,7 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
 
     @Override
     public CoderDirectory createDirectory(String location, IProgressMonitor monitor) throws CoderFileSystemException {
+        writable(location);
         File folder = file(location);
         if (!folder.mkdirs() && !folder.isDirectory()) {
             throw new CoderFileSystemException("Cannot create " + location, SERVER_ERROR);
@@ -93,6 +97,7 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
 
     @Override
     public void deleteResource(CoderResource resource, IProgressMonitor monitor) throws CoderFileSystemException {
+        writable(resource.getLocation());
         try {
             FileUtils.forceDelete(existing(resource.getLocation()));
         } catch (CoderFileSystemException e) {
@@ -104,6 +109,8 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
 
     @Override
     public CoderResource moveResource(CoderResource resource, String destination, IProgressMonitor monitor) throws CoderFileSystemException {
+        writable(resource.getLocation());
+        writable(destination);
         File source = existing(resource.getLocation());
         File target = file(destination);
         target.getParentFile().mkdirs();
@@ -115,6 +122,7 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
 
     @Override
     public void saveFile(CoderFile file, IProgressMonitor monitor) throws CoderFileSystemException {
+        writable(file.getLocation());
         File target = file(file.getLocation());
         try {
             FileUtils.writeByteArrayToFile(target, file.getOutputStream().toByteArray());
@@ -123,7 +131,6 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
         }
         file.setLastModified(target.lastModified());
         file.setSize(target.length());
-        file.setReadOnly(isReadOnly(file.getLocation()));
     }
 
     /**
@@ -239,6 +246,12 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
     private static boolean isReadOnly(String location) {
         org.eclipse.core.runtime.Path path = new org.eclipse.core.runtime.Path(location);
         return path.segmentCount() > 1 && path.segment(1).equals("core");
+    }
+
+    private static void writable(String location) throws CoderFileSystemException {
+        if (isReadOnly(location)) {
+            throw new CoderFileSystemException("Read only: " + location, READ_ONLY);
+        }
     }
 
     private File file(String location) {

@@ -1,0 +1,4 @@
+package toro
+
+class Startup {
+}
