@@ -98,10 +98,9 @@ public class LocalServer implements FileSystemService, IntegrateInstanceManager 
     @Override
     public void deleteResource(CoderResource resource, IProgressMonitor monitor) throws CoderFileSystemException {
         writable(resource.getLocation());
+        File file = existing(resource.getLocation());
         try {
-            FileUtils.forceDelete(existing(resource.getLocation()));
-        } catch (CoderFileSystemException e) {
-            throw e;
+            FileUtils.forceDelete(file);
         } catch (IOException e) {
             throw new CoderFileSystemException("Cannot delete " + resource.getLocation() + ": " + e.getMessage(), SERVER_ERROR);
         }
