@@ -436,15 +436,14 @@ public class CoderFileStore extends FileStore {
 			// Special optimized case
 			this.moveToCoderFileStore((CoderFileStore) destination, options, monitor);
 		} else {
-			// Other store types get the content streamed across.
-			InputStream input = this.openInputStream(EFS.NONE, monitor);
-			OutputStream output = destination.openOutputStream(EFS.OVERWRITE, monitor);
-
-			try {
+			// Other store types get the content streamed across, then the source is deleted.
+			try (InputStream input = this.openInputStream(EFS.NONE, monitor);
+					OutputStream output = destination.openOutputStream(EFS.OVERWRITE, monitor)) {
 				ByteStreams.copy(input, output);
 			} catch (IOException e) {
 				throwCoreException(String.format("Error moving file '%s'", this.getName()), e, EFS.ERROR_WRITE);
 			}
+			this.delete(EFS.NONE, monitor);
 		}
 	}
 
@@ -769,6 +768,9 @@ public class CoderFileStore extends FileStore {
 			destinationStore.fileInfo.setLength(this.fileInfo.getLength());
 			// Must follow the resource assignment, since isDirectory() reads it.
 			destinationStore.fileInfo.setDirectory(destinationStore.isDirectory());
+			// The destination's parent reloads its listing on its next getChild, as the source's
+			// parent does after delete(), so later lookups find the moved resource.
+			destinationStore.parent.forceRefresh = true;
 			
 			// Delete source file store
 			this.delete();

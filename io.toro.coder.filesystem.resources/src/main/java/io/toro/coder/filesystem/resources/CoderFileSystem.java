@@ -73,9 +73,11 @@ public class CoderFileSystem extends FileSystem
         // against the cached root.
         if( !rootStores.containsKey( instanceName ) )
         {
-            // Only names the instance store knows get a root store. Unknown names get a
-            // NullFileStore that is not cached, so each later call looks the name up again.
-            Optional<IntegrateInstance> instance = getInstanceStore().getInstanceByName( instanceName );
+            // Only names the instance store knows get a root store. Unknown names, and any name
+            // while the instance store is unavailable, get a NullFileStore that is not cached, so
+            // each later call looks the name up again.
+            Optional<IntegrateInstance> instance = Optional.ofNullable( getInstanceStore() )
+                .flatMap( ( store ) -> store.getInstanceByName( instanceName ) );
             if( instance.isPresent() )
             {
                 // The root directory path is "/" plus the instance name, e.g. "/dev" for instance

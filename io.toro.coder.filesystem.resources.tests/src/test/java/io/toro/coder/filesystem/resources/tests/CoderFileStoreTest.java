@@ -152,6 +152,16 @@ class CoderFileStoreTest {
         project.getFile("acme/resources/old.txt").move(new Path("/store/acme/conf/new.txt"), true, null);
         assertFalse(new File(SERVER, "store/acme/resources/old.txt").exists());
         assertEquals("moving", serverRead("store/acme/conf/new.txt"));
+        assertTrue(project.getFile("acme/conf/new.txt").isSynchronized(IResource.DEPTH_ZERO));
+        assertEquals("moving", read(project.getFile("acme/conf/new.txt")));
+
+        // into a project of another file system: the content goes across, the source goes away
+        IProject local = project.getWorkspace().getRoot().getProject("local");
+        local.create(null);
+        local.open(null);
+        project.getFile("acme/conf/new.txt").move(new Path("/local/new.txt"), true, null);
+        assertFalse(new File(SERVER, "store/acme/conf/new.txt").exists());
+        assertEquals("moving", read(local.getFile("new.txt")));
     }
 
     @Test
