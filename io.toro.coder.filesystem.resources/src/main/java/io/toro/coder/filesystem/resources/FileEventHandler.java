@@ -140,9 +140,9 @@ public class FileEventHandler implements CoderEventHandler {
     }
 
     // Paths are collected into a delayed job while it is still sleeping, so bursts of events share one refresh
-    private void scheculeRefresh(final String path) {
+    private synchronized void scheculeRefresh(final String path) {
         // Once the job runs or ends it no longer takes paths, so a new job with a 1500 ms delay is
-        // started.
+        // started. The lock keeps the state check and the add apart from the job taking its paths.
         if(refreshJob==null || refreshJob.getState()!= Job.SLEEPING) {
             refreshJob = new RefreshJob();
             refreshJob.setSystem(true);
@@ -169,7 +169,11 @@ public class FileEventHandler implements CoderEventHandler {
 
         @Override
         protected IStatus run(final IProgressMonitor monitor) {
-            for(final String path:paths) {
+            final String[] taken;
+            synchronized(FileEventHandler.this) {
+                taken = paths.toArray(new String[0]);
+            }
+            for(final String path:taken) {
                 // Cancellation is honoured between paths, not during one refresh.
                 if(monitor.isCanceled()) return Status.CANCEL_STATUS;
                 refresh(path, monitor);

@@ -105,7 +105,8 @@ public class CoderCopyParticipant extends CopyParticipant {
                         }
                     });
                 } catch (CoreException e) {
-                    // Do nothing
+                    // The files not yet walked were not checked, so the refactoring is refused.
+                    status.addFatalError("Could not check for conflicting namespaces\nReason: " + e.getMessage());
                 }
             } else {
                 return RefactoringStatus.createFatalErrorStatus(

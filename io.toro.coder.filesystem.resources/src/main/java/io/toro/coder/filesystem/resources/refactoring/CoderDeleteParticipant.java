@@ -93,7 +93,8 @@ public class CoderDeleteParticipant extends DeleteParticipant {
                     }
                 });
             } catch (CoreException e) {
-                // Do nothing
+                // As for a failed search, the references that were not checked give a warning.
+                status.addWarning("Could not check for references\nReason: " + e.getMessage());
             }
 
             return status;

@@ -110,7 +110,8 @@ public class CoderMoveParticipant extends MoveParticipant {
                         }
                     });
                 } catch (CoreException e) {
-                    // Do nothing
+                    // The files not yet walked were not checked, so the refactoring is refused.
+                    status.addFatalError("Could not check for conflicting namespaces\nReason: " + e.getMessage());
                 }
             } else {
                 return RefactoringStatus.createFatalErrorStatus(

@@ -103,7 +103,8 @@ public class CoderRenameParticipant extends RenameParticipant {
                     }
                 });
             } catch (CoreException e) {
-                // Do nothing
+                // The files not yet walked were not checked, so the refactoring is refused.
+                status.addFatalError("Could not check for conflicting namespaces\nReason: " + e.getMessage());
             }
 
             return status;
