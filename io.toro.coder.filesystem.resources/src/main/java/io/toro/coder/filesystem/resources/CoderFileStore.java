@@ -435,6 +435,9 @@ public class CoderFileStore extends FileStore {
 		if (destination instanceof CoderFileStore) {
 			// Special optimized case
 			this.moveToCoderFileStore((CoderFileStore) destination, options, monitor);
+		} else if (this.isDirectory()) {
+			// A folder has no stream of its own: its tree is copied across, then it is deleted.
+			super.move(destination, options, monitor);
 		} else {
 			// Other store types get the content streamed across, then the source is deleted.
 			try (InputStream input = this.openInputStream(EFS.NONE, monitor);

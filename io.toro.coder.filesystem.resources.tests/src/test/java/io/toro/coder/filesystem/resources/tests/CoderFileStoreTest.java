@@ -155,13 +155,18 @@ class CoderFileStoreTest {
         assertTrue(project.getFile("acme/conf/new.txt").isSynchronized(IResource.DEPTH_ZERO));
         assertEquals("moving", read(project.getFile("acme/conf/new.txt")));
 
-        // into a project of another file system: the content goes across, the source goes away
+        // into a project of another file system: a file and a folder go across, the sources go away
         IProject local = project.getWorkspace().getRoot().getProject("local");
         local.create(null);
         local.open(null);
         project.getFile("acme/conf/new.txt").move(new Path("/local/new.txt"), true, null);
         assertFalse(new File(SERVER, "store/acme/conf/new.txt").exists());
         assertEquals("moving", read(local.getFile("new.txt")));
+        serverWrite("store/acme/resources/dir/in.txt", "in");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.getFolder("acme/resources/dir").move(new Path("/local/dir"), true, null);
+        assertFalse(new File(SERVER, "store/acme/resources/dir").exists());
+        assertEquals("in", read(local.getFile("dir/in.txt")));
     }
 
     @Test
