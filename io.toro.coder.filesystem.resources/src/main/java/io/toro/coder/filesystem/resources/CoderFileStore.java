@@ -179,15 +179,10 @@ public class CoderFileStore extends FileStore {
 		IFileStore fileStore = null;
 		
 		// Special handling for project store
-		if (this.isProjectStore() && 
-				(name.equals(CoderFileStore.LOCAL_RESOURCES.toArray()[0]) ||
-						name.equals(CoderFileStore.LOCAL_RESOURCES.toArray()[1])  ||
-							name.equals(CoderFileStore.LOCAL_RESOURCES.toArray()[2])  ||
-								name.equals(CoderFileStore.LOCAL_RESOURCES.toArray()[3]))) {
+		if (this.isProjectStore() && LOCAL_RESOURCES.contains(name)) {
 			// Local resources from workspace directory
 			URI workspaceLocation = ResourcesPlugin.getWorkspace().getRoot().getLocationURI();
-			// The names matched above are exactly LOCAL_RESOURCES: ImmutableSet keeps insertion
-			// order, so indices 0 to 3 are its four entries. E.g. workspace path "/ws", host
+			// E.g. workspace path "/ws", host
 			// "proj", empty store path and name ".project" give "/ws/proj/.project".
 			URI storeLocation = this.toURI();
 			String childPath = workspaceLocation.getPath() + "/" + storeLocation.getHost() + "/" + 
@@ -278,15 +273,15 @@ public class CoderFileStore extends FileStore {
 				subMonitor.worked(1);
 				return inputStream;
 			} catch (CoderFileSystemException e) {
-				// Code 269 is handled as the resource being gone on the server: the store is
+				// EFS.ERROR_NOT_EXISTS is handled as the resource being gone on the server: the store is
 				// marked deleted and the error is still raised.
-				if (e.code == 269) {
+				if (e.code == EFS.ERROR_NOT_EXISTS) {
 					// Resource has been deleted
 					this.delete();
 				}
 				throwCoreException(String.format("Error opening file '%s'", this.getName()), e, e.getCode());
 			} catch (IOException e) {
-				throwCoreException(String.format("Error opening file '%s'", this.getName()), e, 566);
+				throwCoreException(String.format("Error opening file '%s'", this.getName()), e, EFS.ERROR_INTERNAL);
 			}
 		}
 		
@@ -306,7 +301,7 @@ public class CoderFileStore extends FileStore {
 		if (this.fileInfo.getAttribute(EFS.ATTRIBUTE_READ_ONLY)) {
 			// Resource is read only
 			throwCoreException(String.format("Error saving file '%s'", this.getName()), 
-					new UnsupportedOperationException("Resource is readonly"), 279);
+					new UnsupportedOperationException("Resource is readonly"), EFS.ERROR_READ_ONLY);
 		}
 		
 		if (!this.isDirectory()) {
@@ -362,11 +357,11 @@ public class CoderFileStore extends FileStore {
 		// non-null parent.
 		if (this.parent == null) {
 			throwCoreException(String.format("Error creating directory '%s'", this.getName()), 
-					new UnsupportedOperationException("Parent is null"), 270);
+					new UnsupportedOperationException("Parent is null"), EFS.ERROR_NO_LOCATION);
 		}
 		if (this.parent.fileInfo.getAttribute(EFS.ATTRIBUTE_READ_ONLY)) {
 			throwCoreException(String.format("Error creating directory '%s'", this.getName()), 
-					new UnsupportedOperationException("Parent resource is readonly"), 277);
+					new UnsupportedOperationException("Parent resource is readonly"), EFS.ERROR_PARENT_READ_ONLY);
 		}
 
 		// The parent is a project store, so this would be a package at the second path level,
@@ -374,13 +369,13 @@ public class CoderFileStore extends FileStore {
 		if (this.parent.isProjectStore()) {
 			// Cannot create files at root of the instance
 			throwCoreException(String.format("Error creating directory '%s'", this.getName()), 
-					new UnsupportedOperationException("Cannot create an Integrate package that way"), 277);
+					new UnsupportedOperationException("Cannot create an Integrate package that way"), EFS.ERROR_PARENT_READ_ONLY);
 		}
 		
 		if (this.isIntegrateCorePackageResource()) {
 			// Cannot create files in Core Integrate package
 			throwCoreException(String.format("Error creating directory '%s'", this.getName()), 
-					new UnsupportedOperationException("Cannot create a folder in Core Integrate package"), 277);
+					new UnsupportedOperationException("Cannot create a folder in Core Integrate package"), EFS.ERROR_PARENT_READ_ONLY);
 		}
 		
 		if (CoderResourceUtil.isCodePackageFolderPath(new Path(this.resource.getLocation()))) {
@@ -388,11 +383,11 @@ public class CoderFileStore extends FileStore {
 			if (!SourceVersion.isName(this.resource.getName())) {
 				// Invalid name
 				throwCoreException(String.format("Error creating directory '%s'", this.getName()), 
-						new UnsupportedOperationException("Invalid Code package name, cannot use Java keyword"), 566);
+						new UnsupportedOperationException("Invalid Code package name, cannot use Java keyword"), EFS.ERROR_INTERNAL);
 			} else if (this.resource.getName().contains(".")) {
 				// Invalid name
 				throwCoreException(String.format("Error creating directory '%s'", this.getName()), 
-						new UnsupportedOperationException("Invalid Code package name, cannot contain '.'"), 566);
+						new UnsupportedOperationException("Invalid Code package name, cannot contain '.'"), EFS.ERROR_INTERNAL);
 			}
 		}
 
@@ -480,7 +475,7 @@ public class CoderFileStore extends FileStore {
 		if (this.fileInfo.getAttribute(EFS.ATTRIBUTE_READ_ONLY)) {
 			// Cannot delete read only resources
 			throwCoreException(String.format("Error deleting file '%s'", this.getName()), 
-					new UnsupportedOperationException("Resource is readonly"), 279);
+					new UnsupportedOperationException("Resource is readonly"), EFS.ERROR_READ_ONLY);
 		}
 		try {
 			SubMonitor subMonitor = SubMonitor.convert(monitor, "Deleting resource " + this.resource.getLocation(), 1);
@@ -497,7 +492,7 @@ public class CoderFileStore extends FileStore {
 			subMonitor.worked(1);
 		} catch (CoderFileSystemException e) {
 			// Already gone on the server: cleaned up locally without raising an error.
-			if (e.getCode() == 269) {
+			if (e.getCode() == EFS.ERROR_NOT_EXISTS) {
 				// Already deleted
 				this.delete();
 			} else {
@@ -744,7 +739,7 @@ public class CoderFileStore extends FileStore {
 		if (this.fileInfo.getAttribute(EFS.ATTRIBUTE_READ_ONLY)) {
 			// Cannot move resource if it's read only
 			throwCoreException(String.format("Error moving file '%s'", this.getName()), 
-					new UnsupportedOperationException("Resource is readonly"), 279);
+					new UnsupportedOperationException("Resource is readonly"), EFS.ERROR_READ_ONLY);
 		}
 
 		// Check destination
@@ -754,9 +749,8 @@ public class CoderFileStore extends FileStore {
 			SubMonitor subMonitor = SubMonitor.convert(monitor, "Moving resource " + this.resource.getLocation(), 2);
 			
 			// Invoke move on server
-			CoderFileStore destinationStore = destination;
 			CoderResource movedResource = this.fileSystem.getFileService()
-					.moveResource(this.resource, destinationStore.resource.getLocation(), monitor);
+					.moveResource(this.resource, destination.resource.getLocation(), monitor);
 			subMonitor.worked(1);
 
 			// Update destination store with content and file information
@@ -764,26 +758,26 @@ public class CoderFileStore extends FileStore {
 				// Reload everything
 				movedResource = this.fileSystem.getFileService().getResources(movedResource.getLocation(), monitor);
 			}
-			destinationStore.resource = movedResource;
-			destinationStore.fileInfo.setExists(true);
+			destination.resource = movedResource;
+			destination.fileInfo.setExists(true);
 			// Timestamp and length come from the source store, not from the server's result.
-			destinationStore.fileInfo.setLastModified(this.fileInfo.getLastModified());
-			destinationStore.fileInfo.setLength(this.fileInfo.getLength());
+			destination.fileInfo.setLastModified(this.fileInfo.getLastModified());
+			destination.fileInfo.setLength(this.fileInfo.getLength());
 			// Must follow the resource assignment, since isDirectory() reads it.
-			destinationStore.fileInfo.setDirectory(destinationStore.isDirectory());
+			destination.fileInfo.setDirectory(destination.isDirectory());
 			// The destination's parent reloads its listing on its next getChild, as the source's
 			// parent does after delete(), so later lookups find the moved resource.
-			destinationStore.parent.forceRefresh = true;
+			destination.parent.forceRefresh = true;
 			
 			// Delete source file store
 			this.delete();
 			subMonitor.worked(1);
 		} catch (CoderFileSystemException e) {
-			if (e.getCode() == 269) {
+			if (e.getCode() == EFS.ERROR_NOT_EXISTS) {
 				// Resource has been deleted
 				this.delete();
 			}
-			// As in openInputStream, code 269 marks the source deleted and the error is still
+			// As in openInputStream, EFS.ERROR_NOT_EXISTS marks the source deleted and the error is still
 			// raised.
 			throwCoreException(String.format("Error moving file '%s'", this.getName()), e, e.getCode());
 		}
