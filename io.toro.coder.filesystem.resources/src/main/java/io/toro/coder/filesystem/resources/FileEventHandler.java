@@ -82,9 +82,9 @@ public class FileEventHandler implements CoderEventHandler {
     }
 
     private void processPackageEvent(final CoderIntegrateEvent<PackageEvent> packageEvent) {
-        if(((PackageEvent)packageEvent.getEvent()).event()== Package.Event.ADDED || ((PackageEvent)packageEvent.getEvent()).event()== Package.Event.DELETED) {
+        if(packageEvent.getEvent().event()== Package.Event.ADDED || packageEvent.getEvent().event()== Package.Event.DELETED) {
             // The whole instance project is refreshed, because its set of package folders changed.
-            scheculeRefresh("/" + packageEvent.getInstance().getName());
+            scheduleRefresh("/" + packageEvent.getInstance().getName());
         }
     }
 
@@ -99,12 +99,12 @@ public class FileEventHandler implements CoderEventHandler {
 
 
             if(fileEvent.getEvent().action()== FileEvent.Action.ADDED) {
-                scheculeRefresh(filePath);
+                scheduleRefresh(filePath);
                 final IFileStore parentStore = getFileSystem().getStore(parentURI);
                 if(parentStore instanceof CoderFileStore) {
                     final CoderFileStore coderStore = (CoderFileStore)parentStore;
                     coderStore.setForceRefresh(true);
-                    scheculeRefresh(parentPath.toString());
+                    scheduleRefresh(parentPath.toString());
                 }
             } else {
                 final IFileStore fileStore = getFileSystem().getStore(fileURI);
@@ -114,10 +114,10 @@ public class FileEventHandler implements CoderEventHandler {
                         // The cached info gets the event's timestamp before the store reloads.
                         coderStore.fetchInfo().setLastModified(fileInfo.lastModified());
                         coderStore.refresh();
-                        scheculeRefresh(filePath);
+                        scheduleRefresh(filePath);
                     } else if(fileEvent.getEvent().action()== FileEvent.Action.DELETED) {
                         coderStore.delete();
-                        scheculeRefresh(parentPath.toString());
+                        scheduleRefresh(parentPath.toString());
                     }
                 }
             }
@@ -140,7 +140,7 @@ public class FileEventHandler implements CoderEventHandler {
     }
 
     // Paths are collected into a delayed job while it is still sleeping, so bursts of events share one refresh
-    private synchronized void scheculeRefresh(final String path) {
+    private synchronized void scheduleRefresh(final String path) {
         // Once the job runs or ends it no longer takes paths, so a new job with a 1500 ms delay is
         // started. The lock keeps the state check and the add apart from the job taking its paths.
         if(refreshJob==null || refreshJob.getState()!= Job.SLEEPING) {
