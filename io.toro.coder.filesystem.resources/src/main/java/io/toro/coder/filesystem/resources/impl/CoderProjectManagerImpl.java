@@ -5,6 +5,7 @@ import io.toro.coder.filesystem.resources.CoderFileSystem;
 import io.toro.coder.filesystem.resources.CoderProjectCreationParticipant;
 import io.toro.coder.filesystem.resources.CoderProjectManager;
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
+import io.toro.coder.filesystem.resources.FileSystemResourcesConstants;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceChangedEvent;
 import io.toro.coder.integrate.api.IntegrateInstanceListener;
@@ -215,7 +216,7 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
             creationParticipants = new ArrayList<>();
             IExtensionRegistry extensionRegistry = Platform.getExtensionRegistry();
             IConfigurationElement[] configs = extensionRegistry
-                    .getConfigurationElementsFor("io.toro.coder.filesystem.resources.CoderProjectCreationParticipant");
+                    .getConfigurationElementsFor(FileSystemResourcesConstants.ID_EXT_PROJECT_CREATION_PARTICIPANT);
 
             for (IConfigurationElement config : configs) {
                 try {
@@ -270,11 +271,11 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
             try {
                 // An existing project is reported as an error rather than replaced.
                 if (project.exists()) {
-                    return new Status(IStatus.ERROR, "io.toro.coder.filesystem.resources", String.format("TORO Integrate Instance project %s already exist", instance.getName()));
+                    return new Status(IStatus.ERROR, FileSystemResourcesConstants.ID_PLUGIN, String.format("TORO Integrate Instance project %s already exist", instance.getName()));
                 }
                 project.create(description, subMonitor);
             } catch (CoreException e) {
-                return new Status(IStatus.ERROR, "io.toro.coder.filesystem.resources",
+                return new Status(IStatus.ERROR, FileSystemResourcesConstants.ID_PLUGIN,
                         "Error while creating TORO Integrate Instance project", e);
             }
             subMonitor.worked(60);
@@ -288,7 +289,7 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
                     getCreationParticipant().forEach(participant -> participant.afterCreation(project, subMonitor));
                 }
             } catch (CoreException e) {
-                return new Status(IStatus.ERROR, "io.toro.coder.filesystem.resources",
+                return new Status(IStatus.ERROR, FileSystemResourcesConstants.ID_PLUGIN,
                         "Error while opening TORO Integrate Instance project", e);
             }
             return Status.OK_STATUS;
@@ -348,7 +349,7 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
                 // still returns OK.
                 FileUtils.deleteDirectory(new File(projectPath));
             } catch (CoreException e) {
-                return new Status(IStatus.ERROR, "io.toro.coder.filesystem.resources",
+                return new Status(IStatus.ERROR, FileSystemResourcesConstants.ID_PLUGIN,
                         "Error while removing TORO Integrate Instance project", e);
             } catch (IOException e) {
                 logger.error("Failed to delete project folder from local file system", e);
@@ -392,7 +393,7 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
                 coderProject.build(IncrementalProjectBuilder.FULL_BUILD, subMonitor);
             } catch (CoreException e) {
                 logger.error("Failed to update TORO Integrate Instance project", e);
-                return new Status(IStatus.ERROR, "io.toro.coder.filesystem.resources",
+                return new Status(IStatus.ERROR, FileSystemResourcesConstants.ID_PLUGIN,
                         "Error while updating TORO Integrate Instance project", e);
             }
             return Status.OK_STATUS;
@@ -507,7 +508,7 @@ public class CoderProjectManagerImpl implements CoderProjectManager, IntegrateIn
                 subMonitor.worked(8);
             } catch (CoreException e) {
                 e.printStackTrace();
-                return new Status(IStatus.ERROR, "io.toro.coder.filesystem.resources", "Error while closing TORO Integrate Instance project", e);
+                return new Status(IStatus.ERROR, FileSystemResourcesConstants.ID_PLUGIN, "Error while closing TORO Integrate Instance project", e);
             }
             return Status.OK_STATUS;
         }
