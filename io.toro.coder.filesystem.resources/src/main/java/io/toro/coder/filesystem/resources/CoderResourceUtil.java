@@ -83,7 +83,7 @@ public abstract class CoderResourceUtil {
     public static String getNamespace(IPath path) {
         if(isCodeFolderPath(path)) {
             IPath relativePath = path.removeFirstSegments(3).removeFileExtension();
-            return (relativePath).toString().replace("/", ".");
+            return relativePath.toString().replace("/", ".");
         }
         return "";
     }

@@ -110,7 +110,7 @@ public class CoderCopyParticipant extends CopyParticipant {
                 }
             } else {
                 return RefactoringStatus.createFatalErrorStatus(
-                        String.format("Code sources can only be copied inside the 'code' folder"));
+                        "Code sources can only be copied inside the 'code' folder");
             }
 
             return status;

@@ -115,7 +115,7 @@ public class CoderMoveParticipant extends MoveParticipant {
                 }
             } else {
                 return RefactoringStatus.createFatalErrorStatus(
-                        String.format("Code sources can only be moved inside the 'code' folder"));
+                        "Code sources can only be moved inside the 'code' folder");
             }
 
             return status;
