@@ -91,7 +91,7 @@ class CoderFileStoreTest {
         Files.delete(new File(SERVER, "store/acme/conf/gone.properties").toPath());
         IFileStore gone = store("acme/conf/gone.properties");
         CoreException error = assertThrows(CoreException.class, () -> gone.openInputStream(EFS.NONE, null));
-        assertEquals(269, error.getStatus().getCode());
+        assertEquals(EFS.ERROR_NOT_EXISTS, error.getStatus().getCode());
         assertFalse(gone.fetchInfo().exists());
     }
 
@@ -108,9 +108,9 @@ class CoderFileStoreTest {
     void coreRefusesSaveDeleteAndMove() throws Exception {
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
         IFileStore properties = store("core/conf/toro-integrate.properties");
-        assertEquals(279, assertThrows(CoreException.class, () -> properties.openOutputStream(EFS.NONE, null)).getStatus().getCode());
-        assertEquals(279, assertThrows(CoreException.class, () -> properties.delete(EFS.NONE, null)).getStatus().getCode());
-        assertEquals(279, assertThrows(CoreException.class, () -> properties.move(store("acme/conf/moved.properties"), EFS.NONE, null))
+        assertEquals(EFS.ERROR_READ_ONLY, assertThrows(CoreException.class, () -> properties.openOutputStream(EFS.NONE, null)).getStatus().getCode());
+        assertEquals(EFS.ERROR_READ_ONLY, assertThrows(CoreException.class, () -> properties.delete(EFS.NONE, null)).getStatus().getCode());
+        assertEquals(EFS.ERROR_READ_ONLY, assertThrows(CoreException.class, () -> properties.move(store("acme/conf/moved.properties"), EFS.NONE, null))
                 .getStatus().getCode());
         assertTrue(new File(SERVER, "store/core/conf/toro-integrate.properties").exists());
     }
