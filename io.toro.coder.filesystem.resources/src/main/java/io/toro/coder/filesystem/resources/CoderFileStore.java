@@ -182,8 +182,8 @@ public class CoderFileStore extends FileStore {
 		if (this.isProjectStore() && LOCAL_RESOURCES.contains(name)) {
 			// Local resources from workspace directory
 			URI workspaceLocation = ResourcesPlugin.getWorkspace().getRoot().getLocationURI();
-			// E.g. workspace path "/ws", host
-			// "proj", empty store path and name ".project" give "/ws/proj/.project".
+			// E.g. workspace path "/ws", host "proj", empty store path and name ".project" give
+			// "/ws/proj/.project".
 			URI storeLocation = this.toURI();
 			String childPath = workspaceLocation.getPath() + "/" + storeLocation.getHost() + "/" + 
 					(storeLocation.getPath().isEmpty() ? name : storeLocation.getPath() + "/" + name);
@@ -273,8 +273,8 @@ public class CoderFileStore extends FileStore {
 				subMonitor.worked(1);
 				return inputStream;
 			} catch (CoderFileSystemException e) {
-				// EFS.ERROR_NOT_EXISTS is handled as the resource being gone on the server: the store is
-				// marked deleted and the error is still raised.
+				// EFS.ERROR_NOT_EXISTS is handled as the resource being gone on the server: the
+				// store is marked deleted and the error is still raised.
 				if (e.code == EFS.ERROR_NOT_EXISTS) {
 					// Resource has been deleted
 					this.delete();
@@ -777,8 +777,8 @@ public class CoderFileStore extends FileStore {
 				// Resource has been deleted
 				this.delete();
 			}
-			// As in openInputStream, EFS.ERROR_NOT_EXISTS marks the source deleted and the error is still
-			// raised.
+			// As in openInputStream, EFS.ERROR_NOT_EXISTS marks the source deleted and the error
+			// is still raised.
 			throwCoreException(String.format("Error moving file '%s'", this.getName()), e, e.getCode());
 		}
 	}
